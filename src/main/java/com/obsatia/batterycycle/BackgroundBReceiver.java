@@ -1,0 +1,28 @@
+package com.obsatia.batterycycle;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+import java.util.Timer;
+
+public class BackgroundBReceiver extends BroadcastReceiver {
+    public static final String TAG = "BackgroundBReceiver";
+    private Context mContext;
+
+    private Timer mTimer;
+
+    /**
+     * Lint flags calls to this method from code that may run below API 26.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The context is stored, but no further work is done for the boot-completed action.
+        mContext = context;
+        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        }
+    }
+}
