@@ -283,10 +283,11 @@ public class MainFragment extends Fragment {
                     String strDesc = strStatus;
                     // This local shadows the strPlugged field that updateBatteryData fills.
                     String strPlugged = getString(plugged_msg);
-                    // If the file is absent, this is an empty string, not "N/A".
+                    // An absent or unreadable file gives an empty string, which, like the
+                    // kernel's "N/A", leaves the charge type out.
                     String strChargeType = onLoadFile("charge_type");
                     if(!strPlugged.equals("")){
-                        if(strChargeType.equals("N/A")) {
+                        if(strChargeType.isEmpty() || strChargeType.equals("N/A")) {
                             strDesc = strStatus + " (" + strPlugged + ")";
                         }else{
                             strDesc = strStatus + " (" + strChargeType +", "+ strPlugged + ")";
