@@ -428,8 +428,9 @@ public class MainActivity extends AppCompatActivity {
                     // plugged always comes from a string resource, so it is empty only if that
                     // resource text is empty.
                     if (!plugged.equals("")) {
-                        // Only the literal "N/A" drops the charge type from the text.
-                        if (!strChargeStatus.equals("N/A")) {
+                        // An empty read (no file) or the literal "N/A" drops the charge type from
+                        // the text.
+                        if (!strChargeStatus.isEmpty() && !strChargeStatus.equals("N/A")) {
                             strContent = charge + " (" + strChargeStatus + ", " + plugged + ")";
                         } else {
                             strContent = charge + " (" + plugged + ")";
