@@ -20,9 +20,11 @@ public class BackgroundBReceiver extends BroadcastReceiver {
     @RequiresApi(api = Build.VERSION_CODES.O)
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The context is stored, but no further work is done for the boot-completed action.
+        // After a restart the background service is started again, so the notification and the
+        // start-on-power setting work without opening the app.
         mContext = context;
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+            context.startService(new Intent(context, BackgroundService.class));
         }
     }
 }

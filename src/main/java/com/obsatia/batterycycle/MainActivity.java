@@ -1,8 +1,10 @@
 package com.obsatia.batterycycle;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -111,6 +113,16 @@ public class MainActivity extends AppCompatActivity {
         btnFastCharging.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Wi-Fi and Bluetooth go off while charging; BackgroundService switches them on
+                // again when the power is disconnected.
+                WifiManager wifimgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                if (wifimgr.isWifiEnabled()) {
+                    wifimgr.setWifiEnabled(false);
+                }
+                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (mBluetoothAdapter.isEnabled()) {
+                    mBluetoothAdapter.disable();
+                }
             }
         });
     }
