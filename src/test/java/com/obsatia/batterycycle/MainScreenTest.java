@@ -2,6 +2,7 @@ package com.obsatia.batterycycle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -94,5 +95,15 @@ public class MainScreenTest {
     public void mainActivityOnItsOwnShowsTheSameRows() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(ROWS, rows((ListView) activity.findViewById(R.id.listView)));
+    }
+
+    @Test
+    public void unknownHealthReadsNaAndAnUnpluggedBatteryReadsDischargingAlone() {
+        ListView listView = Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.listView);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        String rows = rows(listView);
+        assertTrue(rows, rows.startsWith("Battery health = N/A\nCharging status = Discharging\n"));
     }
 }
