@@ -273,9 +273,11 @@ public class BackgroundService extends Service {
 
             //current check
             double currentNow = 0;
-            currentNow = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-            // The double form adds ".0", e.g. -350000 becomes "-350000.0 mA".
-            strCurrent = String.valueOf(currentNow + " mA");
+            // The property exists from API 21 and is in µA, e.g. -350000 becomes "-350.0 mA".
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                currentNow = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
+                strCurrent = String.valueOf(currentNow + " mA");
+            }
 
             //capacity check
             long getCapacity = 0;

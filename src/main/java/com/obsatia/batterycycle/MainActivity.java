@@ -274,9 +274,11 @@ public class MainActivity extends AppCompatActivity {
                 strVoltage = voltage + " mV";
             }
 
-            // Current information
-            double mCurrentAmps = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-            strCurrent = String.valueOf((double) mCurrentAmps + " mA");
+            // Current information: the API 21 property is in µA, shown in mA
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                double mCurrentAmps = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
+                strCurrent = String.valueOf((double) mCurrentAmps + " mA");
+            }
         } else {
             Toast.makeText(this, "No Battery present", Toast.LENGTH_SHORT).show();
         }

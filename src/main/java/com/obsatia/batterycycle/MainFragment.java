@@ -477,10 +477,13 @@ public class MainFragment extends Fragment {
                 strVoltage = voltage;
             }
 
-            // Stored as a double, so the text always carries a decimal part such as ".0".
-            double currentNow = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-            current = currentNow + " mA";
-            strCurrent = current;
+            // The API 21 property is in µA; stored in mA as a double, so the text always carries
+            // a decimal part such as ".0".
+            if (Build.VERSION.SDK_INT >= 21) {
+                double currentNow = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000d;
+                current = currentNow + " mA";
+                strCurrent = current;
+            }
 
         } else {
             // Without a battery every field keeps its previous value.

@@ -66,7 +66,7 @@ public class MainScreenTest {
             + "Capacity = 5000.0/1000mAh (500%)\n"
             + "Cycles = N/A\n"
             + "Voltage = 4123 mV\n"
-            + "Current = -350000.0 mA\n"
+            + "Current = -350.0 mA\n"
             + "Temperature = 31.2 \u00b0C\n"
             + "Battery type = Li-ion\n";
 

@@ -100,7 +100,7 @@ public class SettingsAndServiceTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(1);
         assertEquals("Battery Charge: 2500/5000mAh (50%)", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("-350000.0 mA | 4123 mV | 31.2 \u00b0C", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("-350.0 mA | 4123 mV | 31.2 \u00b0C", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Good   |   Charging   |   AC charger", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
         assertEquals(notification, shadowOf(service).getLastForegroundNotification());
         assertEquals(StartActivity.class.getName(),
@@ -108,7 +108,7 @@ public class SettingsAndServiceTest {
 
         MainScreenTest.setBattery(true, 3900);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("-350000.0 mA | 3900 mV | 31.2 \u00b0C",
+        assertEquals("-350.0 mA | 3900 mV | 31.2 \u00b0C",
                 shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
     }
 
