@@ -29,8 +29,7 @@ public class BackgroundService extends Service {
     public Context context = this;
     public Handler handler = null;
     /**
-     * Static, so a later onCreate replaces it, and the running loop then reposts the new runnable
-     * through this field.
+     * Static, so a later onCreate replaces it; onDestroy removes the old loop's pending post first.
      */
     public static Runnable runnable = null;
 
@@ -329,6 +328,9 @@ public class BackgroundService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(batteryInfoReceiver);
+        if (handler != null)
+            handler.removeCallbacks(runnable);
     }
 
     private void onTurnOnWiFi() {

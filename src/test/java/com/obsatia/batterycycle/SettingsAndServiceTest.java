@@ -110,6 +110,14 @@ public class SettingsAndServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("-350.0 mA | 3900 mV | 31.2 \u00b0C",
                 shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+
+        service.onDestroy();
+        nm.cancelAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(0, shadowOf(nm).size());
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(wrapper.intentFilter.hasAction(Intent.ACTION_POWER_DISCONNECTED));
+        }
     }
 
     @Test
