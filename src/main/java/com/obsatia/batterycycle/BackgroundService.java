@@ -343,8 +343,8 @@ public class BackgroundService extends Service {
     private void onTurnOnBluetooth() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        //turn bluetooth on
-        if (!mBluetoothAdapter.isEnabled()) {
+        //turn bluetooth on; a device without Bluetooth has no default adapter
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
         }
     }

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                     wifimgr.setWifiEnabled(false);
                 }
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (mBluetoothAdapter.isEnabled()) {
+                if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                     mBluetoothAdapter.disable();
                 }
             }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +159,11 @@ public class SettingsAndServiceTest {
         deliverToService(service, Intent.ACTION_POWER_DISCONNECTED);
         assertTrue(wifi.isWifiEnabled());
         assertTrue(bluetooth.isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity.findViewById(R.id.btnFastCharging).performClick();
+        deliverToService(service, Intent.ACTION_POWER_DISCONNECTED);
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test
