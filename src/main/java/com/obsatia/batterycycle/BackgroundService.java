@@ -65,8 +65,8 @@ public class BackgroundService extends Service {
     @SuppressLint("ServiceCast")
     @Override
     public void onCreate() {
-        // Mode 0 is MODE_PRIVATE. The runnable rereads the same file and keys on every tick.
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        // The runnable rereads the same file and keys on every tick.
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         isCheckedForStartApp = preferences.getBoolean("isCheckedForStartApp", false);
         isCheckedForNotification = preferences.getBoolean("isCheckedForNotification", false);
         loadNotification();
@@ -120,7 +120,7 @@ public class BackgroundService extends Service {
                 public void run() {
                     // Rereading on each tick lets preference changes take effect without
                     // restarting the service.
-                    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     isCheckedForStartApp = preferences.getBoolean("isCheckedForStartApp", false);
                     isCheckedForNotification = preferences.getBoolean("isCheckedForNotification", false);
                     // reschedule the update every second
@@ -158,10 +158,10 @@ public class BackgroundService extends Service {
             handler.postDelayed(runnable, 1500);
 
         } else {
-            // The int overload exists from API 24. Flag 1 is STOP_FOREGROUND_REMOVE, which also
-            // removes the notification.
+            // The int overload exists from API 24; STOP_FOREGROUND_REMOVE also removes the
+            // notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
         }
     }
 

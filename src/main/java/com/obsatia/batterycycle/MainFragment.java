@@ -365,7 +365,7 @@ public class MainFragment extends Fragment {
 
         if (present) {
             // The BatteryManager properties used here exist only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The charge counter is in microampere-hours, so dividing by 1000 gives mAh, for
                 // example 2,400,000 to 2400.
                 Long energy = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
@@ -479,7 +479,7 @@ public class MainFragment extends Fragment {
 
             // The API 21 property is in µA; stored in mA as a double, so the text always carries
             // a decimal part such as ".0".
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 double currentNow = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000d;
                 current = currentNow + " mA";
                 strCurrent = current;
@@ -531,7 +531,7 @@ public class MainFragment extends Fragment {
      * first-open check above sees the new value.
      */
     private void onLoadOpenCount() {
-        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         intOpenCount = pref.getInt("intOpenCount", 0);
 
         intOpenCount = intOpenCount + 1;
