@@ -260,7 +260,7 @@ public class BackgroundService extends Service {
             // The extra is in tenths of a degree Celsius, so 312 becomes "31.2 °C". Zero, negative
             // or missing values keep the previous text.
             if (temperature > 0) {
-                float v = (float) temperature / 10f;
+                float v = temperature / 10f;
                 strTemperature = v + " °C";
             }
             int voltage = batteryChanged.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
@@ -275,7 +275,7 @@ public class BackgroundService extends Service {
             // The property exists from API 21 and is in µA, e.g. -350000 becomes "-350.0 mA".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 currentNow = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
-                strCurrent = String.valueOf(currentNow + " mA");
+                strCurrent = currentNow + " mA";
             }
 
             //capacity check
@@ -305,7 +305,7 @@ public class BackgroundService extends Service {
                 // Full = charge / percent × 100 / 1000, e.g. 2500000 µAh at 50 % gives 5000 mAh. A
                 // 0 % rate gives an infinite or NaN quotient, which the long cast turns into
                 // Long.MAX_VALUE or 0.
-                return ((long) (((float) getCapacityNow / (float) getCapacityRate.longValue())
+                return ((long) (((float) getCapacityNow / getCapacityRate)
                         * 100f)) / 1000;
             }
         }

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // attach AdView object and display
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         // Set AdsRequest object
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -92,11 +92,11 @@ public class MainActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         customAdapter = new CustomAdapter();
         listView.setAdapter(customAdapter);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         // Starting an already-running service does not run its onCreate again.
         startService(new Intent(this, BackgroundService.class));
 
-        btnFastCharging = (Button) findViewById(R.id.btnFastCharging);
+        btnFastCharging = findViewById(R.id.btnFastCharging);
         btnFastCharging.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                 if (getCapacityNow != null && getCapacityRate != null) {
                     // Integer division by 1000 happens on the long before widening, so the result
                     // is whole mAh, e.g. 2500000 at 50 % gives 5000.0.
-                    mDoubleCapacityFull = ((long) (((float) getCapacityNow / (float) getCapacityRate.longValue())
+                    mDoubleCapacityFull = ((long) (((float) getCapacityNow / getCapacityRate)
                             * 100f)) / 1000;
 
                     if (mDoubleCapacityFull > 0) {
@@ -264,12 +264,12 @@ public class MainActivity extends AppCompatActivity {
             int temperature = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             // Tenths of a degree Celsius: 298 becomes "29.8 °C".
             if (temperature > 0) {
-                float v = (float) temperature / 10f;
+                float v = temperature / 10f;
                 strTemperature = v + " °C";
             }
 
             // Voltage information
-            int voltage = (int) (batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
+            int voltage = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             if (voltage > 0) {
                 strVoltage = voltage + " mV";
             }
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             // Current information: the API 21 property is in µA, shown in mA
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 double mCurrentAmps = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
-                strCurrent = String.valueOf((double) mCurrentAmps + " mA");
+                strCurrent = mCurrentAmps + " mA";
             }
         } else {
             Toast.makeText(this, "No Battery present", Toast.LENGTH_SHORT).show();
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity {
             // A fresh view is inflated on every call; convertView is not reused.
             View currView = getLayoutInflater().inflate(R.layout.customlayout, null);
 
-            TextView txtTitle = (TextView) currView.findViewById(R.id.txtView_Title);
-            TextView txtContent = (TextView) currView.findViewById(R.id.txtView_Content);
+            TextView txtTitle = currView.findViewById(R.id.txtView_Title);
+            TextView txtContent = currView.findViewById(R.id.txtView_Content);
 
             // Set the number of precision.
             NumberFormat formatter = new DecimalFormat("0.##");

@@ -110,17 +110,17 @@ public class MainFragment extends Fragment {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
         //ADS
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Once the no-ads purchase flag is stored, no ad request is made on later creations.
         if(!mBooleanNoAds) mAdView.loadAd(adRequest);
 
 
-        final ListView listView = (ListView) view.findViewById(R.id.listView);
+        final ListView listView = view.findViewById(R.id.listView);
         customAdapter = new CustomAdapter();
         listView.setAdapter(customAdapter);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_layout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -207,8 +207,8 @@ public class MainFragment extends Fragment {
             Intent intent = getActivity().registerReceiver(null, ifilter);
 
             View myView = getLayoutInflater().inflate(R.layout.customlayout, null);
-            TextView txtTitle = (TextView) myView.findViewById(R.id.txtView_Title);
-            TextView txtContent = (TextView) myView.findViewById(R.id.txtView_Content);
+            TextView txtTitle = myView.findViewById(R.id.txtView_Title);
+            TextView txtContent = myView.findViewById(R.id.txtView_Content);
             String str = "";
             int h;
             NumberFormat formatter = new DecimalFormat("0.##");
@@ -360,7 +360,7 @@ public class MainFragment extends Fragment {
         String statusString;
         String current;
 
-        BatteryManager mBatteryManager = (BatteryManager) getActivity().getSystemService(getActivity().BATTERY_SERVICE);
+        BatteryManager mBatteryManager = (BatteryManager) getActivity().getSystemService(Context.BATTERY_SERVICE);
 
 
         if (present) {
@@ -380,7 +380,7 @@ public class MainFragment extends Fragment {
                 if(energy!= null && level != null){
                     // Scales the current charge up to 100 percent, in µAh. For example, 2,400,000
                     // at 80 percent gives 3,000,000.
-                    mDoubleCapacityFull = (((float)energy / level.longValue()) * 100.0f);
+                    mDoubleCapacityFull = (((float)energy / level) * 100.0f);
                     mDoubleCapacityFull = (long) mDoubleCapacityFull;
                     // Integer division after the cast drops the fraction, so 3,049,999 µAh becomes
                     // 3049 mAh.
@@ -466,7 +466,7 @@ public class MainFragment extends Fragment {
             // Values of 0 or below keep the previous text.
             int temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             if(temp > 0){
-                temperature = (float)temp / 10f + " °C";
+                temperature = temp / 10f + " °C";
                 strTemperature= temperature;
             }
 
@@ -557,7 +557,7 @@ public class MainFragment extends Fragment {
         } else{
             builder = new AlertDialog.Builder(getContext());
         }
-        builder.setTitle(""+getString(R.string.app_name))
+        builder.setTitle(getString(R.string.app_name))
                 .setMessage(getString(R.string.str_setting_alert_title))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

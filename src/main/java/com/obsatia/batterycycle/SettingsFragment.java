@@ -38,7 +38,7 @@ public class SettingsFragment extends Fragment {
         isCheckedForNotification = preferences.getBoolean("isCheckedForNotification", false);
 
 //SWITCH FOR STARTING APP
-        mSwitchForStartApp = (Switch) view.findViewById(R.id.swt_start_app);
+        mSwitchForStartApp = view.findViewById(R.id.swt_start_app);
         // The value is set before the listener is attached, so restoring the stored state does not
         // trigger a write.
         mSwitchForStartApp.setChecked(isCheckedForStartApp);
@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment {
         });
 
 //SWITCH FOR NOTIFICATION
-        mSwitchForNotification = (Switch) view.findViewById(R.id.swt_notification);
+        mSwitchForNotification = view.findViewById(R.id.swt_notification);
         mSwitchForNotification.setChecked(isCheckedForNotification);
         mSwitchForNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
