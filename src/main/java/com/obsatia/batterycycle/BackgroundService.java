@@ -83,13 +83,12 @@ public class BackgroundService extends Service {
             // Notification channels exist only from API 26; on older versions the builder ignores
             // the channel ID.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String NOTIFICATION_CHANNEL_ID = CHANNEL_ID;// Channel Id
                 String channelName = "Battery Cycle";// Channel Name
                 // Low importance keeps a notification that updates every second silent.
                 int importance = NotificationManager.IMPORTANCE_LOW;
 
                 NotificationChannel notificationChannel = new
-                        NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
+                        NotificationChannel(CHANNEL_ID, channelName, importance);
                 notificationChannel.setShowBadge(false);//set showBadge to false for internal notification channel.
                 notifManager.createNotificationChannel(notificationChannel);
             }
@@ -195,8 +194,7 @@ public class BackgroundService extends Service {
 
         boolean present = batteryChanged.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
 
-        BatteryManager mBatteryManager;
-        mBatteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
+        BatteryManager mBatteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
 
         if (present) {
             // Health codes not listed, including a missing extra (0), keep the previous text.
@@ -260,8 +258,7 @@ public class BackgroundService extends Service {
             // The extra is in tenths of a degree Celsius, so 312 becomes "31.2 °C". Zero, negative
             // or missing values keep the previous text.
             if (temperature > 0) {
-                float v = temperature / 10f;
-                strTemperature = v + " °C";
+                strTemperature = temperature / 10f + " °C";
             }
             int voltage = batteryChanged.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             // Millivolts as given, e.g. 4123 becomes "4123 mV". Zero or missing keeps the previous
@@ -271,16 +268,14 @@ public class BackgroundService extends Service {
             }
 
             //current check
-            double currentNow = 0;
             // The property exists from API 21 and is in µA, e.g. -350000 becomes "-350.0 mA".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                currentNow = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
+                double currentNow = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
                 strCurrent = currentNow + " mA";
             }
 
             //capacity check
-            long getCapacity = 0;
-            getCapacity = getBatteryCapacity(this);
+            long getCapacity = getBatteryCapacity(this);
             // A 0 result (below API 21) keeps the previous full capacity.
             if (getCapacity > 0)
                 strCapacityFull = String.valueOf(getCapacity);

@@ -166,8 +166,7 @@ public class MainActivity extends AppCompatActivity {
 
         boolean present = batteryChangedIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
 
-        BatteryManager mBatteryManager;
-        mBatteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
+        BatteryManager mBatteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
 
         if (present) {
 
@@ -264,8 +263,7 @@ public class MainActivity extends AppCompatActivity {
             int temperature = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             // Tenths of a degree Celsius: 298 becomes "29.8 °C".
             if (temperature > 0) {
-                float v = temperature / 10f;
-                strTemperature = v + " °C";
+                strTemperature = temperature / 10f + " °C";
             }
 
             // Voltage information
@@ -333,9 +331,8 @@ public class MainActivity extends AppCompatActivity {
             // Update battery information..
             getBatteryCapacity();
             updateBatteryData();
-            IntentFilter mIntentFilter;
             // Call the receiver of battery state
-            mIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent mBatteryStatusIntent = registerReceiver(null, mIntentFilter);
 
             // A fresh view is inflated on every call; convertView is not reused.
@@ -386,8 +383,7 @@ public class MainActivity extends AppCompatActivity {
                     strContent = strTemperature;
                     break;
                 case "Battery type":
-                    Bundle bundle = mBatteryStatusIntent.getExtras();
-                    strContent = bundle.getString(BatteryManager.EXTRA_TECHNOLOGY);
+                    strContent = mBatteryStatusIntent.getExtras().getString(BatteryManager.EXTRA_TECHNOLOGY);
                     break;
                 case "Capacity":
                     // Percent is derived over design: 3600 / 4000 × 100 shows "90".

@@ -351,14 +351,6 @@ public class MainFragment extends Fragment {
         // Reads the sticky battery intent; no receiver is registered.
         Intent batteryStatus = getActivity().registerReceiver(null, ifilter);
         boolean present = batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
-        long capacity_now = 0;
-        long capacity_rate = 0;
-        String health;
-        String powerConnected;
-        String temperature;
-        String voltage;
-        String statusString;
-        String current;
 
         BatteryManager mBatteryManager = (BatteryManager) getActivity().getSystemService(Context.BATTERY_SERVICE);
 
@@ -369,13 +361,11 @@ public class MainFragment extends Fragment {
                 // The charge counter is in microampere-hours, so dividing by 1000 gives mAh, for
                 // example 2,400,000 to 2400.
                 Long energy = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
-                capacity_now = energy / 1000;          //current battery capacity in mAh (miliamperhour)
-                strCapacityNow = String.valueOf(capacity_now);
+                strCapacityNow = String.valueOf(energy / 1000);          //current battery capacity in mAh (miliamperhour)
 
                 // The remaining charge as a percentage, 0 to 100.
                 Long level = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                capacity_rate = level;
-                strCapacityRate = String.valueOf(capacity_rate);
+                strCapacityRate = String.valueOf(level);
 
                 if(energy!= null && level != null){
                     // Scales the current charge up to 100 percent, in µAh. For example, 2,400,000
@@ -418,8 +408,7 @@ public class MainFragment extends Fragment {
                     break;
             }
             if (health_msg != -1){
-                health = getString(health_msg);
-                strBattHealth = health;
+                strBattHealth = getString(health_msg);
             }
 
             int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
@@ -438,8 +427,7 @@ public class MainFragment extends Fragment {
                     plugged_msg = R.string.battery_plugged_none;
                     break;
             }
-            powerConnected = getString(plugged_msg);
-            strPlugged = powerConnected;
+            strPlugged = getString(plugged_msg);
 
             int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             int status_msg = -1;
@@ -457,32 +445,28 @@ public class MainFragment extends Fragment {
                     break;
             }
             if (status_msg != -1){
-                statusString = getString(status_msg);
-                strChargeBatt = statusString;
+                strChargeBatt = getString(status_msg);
             }
 
 
             // The temperature extra is in tenths of a degree Celsius, so 312 becomes "31.2 °C".
             // Values of 0 or below keep the previous text.
-            int temp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-            if(temp > 0){
-                temperature = temp / 10f + " °C";
-                strTemperature= temperature;
+            int temperature = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            if(temperature > 0){
+                strTemperature = temperature / 10f + " °C";
             }
 
             // The voltage extra is in millivolts. Values of 0 or below keep the previous text.
-            int v = batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-            if(v > 0){
-                voltage = v + " mV";
-                strVoltage = voltage;
+            int voltage = batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+            if(voltage > 0){
+                strVoltage = voltage + " mV";
             }
 
             // The API 21 property is in µA; stored in mA as a double, so the text always carries
             // a decimal part such as ".0".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 double currentNow = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000d;
-                current = currentNow + " mA";
-                strCurrent = current;
+                strCurrent = currentNow + " mA";
             }
 
         } else {
