@@ -303,16 +303,12 @@ public class MainFragment extends Fragment {
                     str = strCapacityNow +"/"+ strCapacityFull +"mAh ("+ strCapacityRate +"%)";
                     break;
                 case "Capacity" :
-                    // Despite the names, the second value is the estimated full charge and the
-                    // first is the design capacity.
-                    double newCapacityFull = mDoubleFullCapacity, newCapacityNow = mDoubleCapacityFull;
-
                     // Estimated capacity as a percentage of design, for example 2850 / 3000 * 100
                     // = 95. This is double division, so a design capacity of 0 yields Infinity or
                     // NaN instead of throwing.
-                    double b = (newCapacityNow*100) / newCapacityFull;
+                    double percent = (mDoubleCapacityFull*100) / mDoubleFullCapacity;
 
-                    str = strCapacityFull +"/"+ formatter.format(mDoubleFullCapacity) +"mAh ("+ formatter.format(b) +"%)";
+                    str = strCapacityFull +"/"+ formatter.format(mDoubleFullCapacity) +"mAh ("+ formatter.format(percent) +"%)";
                     break;
                 case "Cycles" :
                     // The cycle count comes only from the kernel file, and an absent file shows
@@ -483,7 +479,6 @@ public class MainFragment extends Fragment {
     public void getBatteryCapacity() {
         Object mPowerProfile_ = null;
 
-        double batteryCapacity = 0;
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         try {
@@ -498,11 +493,10 @@ public class MainFragment extends Fragment {
         try {
             // If construction failed, the instance is null and this invoke throws, which the catch
             // below absorbs.
-            batteryCapacity = (Double) Class
+            mDoubleFullCapacity = (Double) Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
                     .invoke(mPowerProfile_, "battery.capacity");
-            mDoubleFullCapacity = batteryCapacity;
 
         } catch (Exception e) {
             e.printStackTrace();
