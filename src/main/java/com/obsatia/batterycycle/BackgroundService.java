@@ -140,15 +140,15 @@ public class BackgroundService extends Service {
                                 .setContentText(strCurrent + " | " + strVoltage + " | " + strTemperature);
                     }
 
-                    Notification notifiAlarm = mBuilder.build();
+                    Notification notification = mBuilder.build();
 
                     // With the preference off, ticks still run but leave the notification alone.
                     if (isCheckedForNotification) {
                         // Both calls use id 1, so they update one shared notification rather than
                         // showing two.
-                        notifManager.notify(1, notifiAlarm);
+                        notifManager.notify(1, notification);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                            startForeground(1, notifiAlarm);
+                            startForeground(1, notification);
                     }
                 }
             };
@@ -275,10 +275,10 @@ public class BackgroundService extends Service {
             }
 
             //capacity check
-            long getCapacity = getBatteryCapacity(this);
+            long capacityFull = getBatteryCapacity(this);
             // A 0 result (below API 21) keeps the previous full capacity.
-            if (getCapacity > 0)
-                strCapacityFull = String.valueOf(getCapacity);
+            if (capacityFull > 0)
+                strCapacityFull = String.valueOf(capacityFull);
         }
     }
 
@@ -289,18 +289,18 @@ public class BackgroundService extends Service {
     public long getBatteryCapacity(Context mContext) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BatteryManager mBatteryManager = (BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
-            Long getCapacityNow = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+            Long capacityNow = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
             // The charge counter is in µAh; /1000 gives mAh, e.g. 2500000 becomes "2500".
-            strCapacityNow = String.valueOf(getCapacityNow / 1000);
+            strCapacityNow = String.valueOf(capacityNow / 1000);
 
-            Long getCapacityRate = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            strCapacityRate = String.valueOf(getCapacityRate);
+            Long capacityRate = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            strCapacityRate = String.valueOf(capacityRate);
 
-            if (getCapacityNow != null && getCapacityRate != null) {
+            if (capacityNow != null && capacityRate != null) {
                 // Full = charge / percent × 100 / 1000, e.g. 2500000 µAh at 50 % gives 5000 mAh. A
                 // 0 % rate gives an infinite or NaN quotient, which the long cast turns into
                 // Long.MAX_VALUE or 0.
-                return ((long) (((float) getCapacityNow / getCapacityRate)
+                return ((long) (((float) capacityNow / capacityRate)
                         * 100f)) / 1000;
             }
         }

@@ -66,12 +66,12 @@ public class MainActivity extends AppCompatActivity {
     OnPowerReceiver mOnPowerReceiver;
 
     /**
-     * mDoubleCapacityFull is derived from the charge counter; mDoubleFullCapacity comes from
+     * mDoubleCapacityFull is derived from the charge counter; mDoubleDesignCapacity comes from
      * PowerProfile. If reflection fails, the latter stays 0.0, and the Capacity percent divides by
      * zero in double arithmetic (∞ or NaN, no exception).
      */
     double mDoubleCapacityFull = 0;
-    double mDoubleFullCapacity;
+    double mDoubleDesignCapacity;
 
 
     @Override
@@ -171,17 +171,17 @@ public class MainActivity extends AppCompatActivity {
         if (present) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Long getCapacityNow = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+                Long capacityNow = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
                 // µAh to mAh, as in the service.
-                strCapacityNow = String.valueOf(getCapacityNow / 1000);
+                strCapacityNow = String.valueOf(capacityNow / 1000);
 
-                Long getCapacityRate = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                strCapacityRate = String.valueOf(getCapacityRate);
+                Long capacityRate = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+                strCapacityRate = String.valueOf(capacityRate);
 
-                if (getCapacityNow != null && getCapacityRate != null) {
+                if (capacityNow != null && capacityRate != null) {
                     // Integer division by 1000 happens on the long before widening, so the result
                     // is whole mAh, e.g. 2500000 at 50 % gives 5000.0.
-                    mDoubleCapacityFull = ((long) (((float) getCapacityNow / getCapacityRate)
+                    mDoubleCapacityFull = ((long) (((float) capacityNow / capacityRate)
                             * 100f)) / 1000;
 
                     if (mDoubleCapacityFull > 0) {
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
 
             // Current information: the API 21 property is in µA, shown in mA
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                double mCurrentAmps = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
-                strCurrent = mCurrentAmps + " mA";
+                double currentNow = (double) mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000;
+                strCurrent = currentNow + " mA";
             }
         } else {
             Toast.makeText(this, "No Battery present", Toast.LENGTH_SHORT).show();
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             // The cast unboxes the Double that getAveragePower returns.
-            mDoubleFullCapacity = (double) Class
+            mDoubleDesignCapacity = (double) Class
                     .forName("com.android.internal.os.PowerProfile")
                     .getMethod("getAveragePower", java.lang.String.class)
                     .invoke(mPowerProfile_, "battery.capacity");
@@ -387,9 +387,9 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case "Capacity":
                     // Percent is derived over design: 3600 / 4000 × 100 shows "90".
-                    strContent = strCapacityFull + "/" + formatter.format(mDoubleFullCapacity)
+                    strContent = strCapacityFull + "/" + formatter.format(mDoubleDesignCapacity)
                             + "mAh ("
-                            + formatter.format((mDoubleCapacityFull * 100) / mDoubleFullCapacity)
+                            + formatter.format((mDoubleCapacityFull * 100) / mDoubleDesignCapacity)
                             + "%)";
                     break;
                 case "Charging status":

@@ -52,7 +52,7 @@ public class MainFragment extends Fragment {
      * Design capacity in mAh, read through reflection in getBatteryCapacity. It stays 0 if
      * reflection fails.
      */
-    double mDoubleFullCapacity;
+    double mDoubleDesignCapacity;
     /**
      * Estimated full charge in mAh, derived in updateBatteryData from the charge counter and the
      * level percentage.
@@ -306,9 +306,9 @@ public class MainFragment extends Fragment {
                     // Estimated capacity as a percentage of design, for example 2850 / 3000 * 100
                     // = 95. This is double division, so a design capacity of 0 yields Infinity or
                     // NaN instead of throwing.
-                    double percent = (mDoubleCapacityFull*100) / mDoubleFullCapacity;
+                    double percent = (mDoubleCapacityFull*100) / mDoubleDesignCapacity;
 
-                    str = strCapacityFull +"/"+ formatter.format(mDoubleFullCapacity) +"mAh ("+ formatter.format(percent) +"%)";
+                    str = strCapacityFull +"/"+ formatter.format(mDoubleDesignCapacity) +"mAh ("+ formatter.format(percent) +"%)";
                     break;
                 case "Cycles" :
                     // The cycle count comes only from the kernel file, and an absent file shows
@@ -474,7 +474,7 @@ public class MainFragment extends Fragment {
 
     /**
      * Reads the design capacity from the hidden PowerProfile class through reflection. Any failure
-     * is only logged and leaves mDoubleFullCapacity unchanged.
+     * is only logged and leaves mDoubleDesignCapacity unchanged.
      */
     public void getBatteryCapacity() {
         Object mPowerProfile_ = null;
@@ -493,7 +493,7 @@ public class MainFragment extends Fragment {
         try {
             // If construction failed, the instance is null and this invoke throws, which the catch
             // below absorbs.
-            mDoubleFullCapacity = (Double) Class
+            mDoubleDesignCapacity = (Double) Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
                     .invoke(mPowerProfile_, "battery.capacity");
