@@ -23,7 +23,7 @@ public class BackgroundBReceiver extends BroadcastReceiver {
         // After a restart the background service is started again, so the notification and the
         // start-on-power setting work without opening the app.
         mContext = context;
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             context.startService(new Intent(context, BackgroundService.class));
         }
     }

@@ -66,7 +66,7 @@ public class SettingsFragment extends Fragment {
                 } else {
                     isCheckedForNotification = false;
                     // Turning notifications off removes every notification this app has posted.
-                    NotificationManager nm = (NotificationManager) getActivity().getSystemService(android.app.Activity.NOTIFICATION_SERVICE);
+                    NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.cancelAll();
                 }
                 editor.putBoolean("isCheckedForNotification", isCheckedForNotification);
